@@ -38,7 +38,8 @@ public class MakankouApplication extends Application {
         Logger.tag = "makankou";
         EasyTracker.getInstance().setContext(this);
 
-        Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");
+        Parse.initialize(new Parse.Configuration.Builder(this).applicationId("YOUR_PARSE_APPLICATION_ID").clientKey("YOUR_PARSE_CLIENT_KEY").server(AppConfig.getParseServerUrl()).build());
+        org.opencv.android.OpenCVLoader.initDebug();
 
         // The cache directory lives under FileEx's default storage path and is created once, on
         // first launch.

@@ -129,7 +129,7 @@ public class LocalStorageConnector {
         PictureImage pictureImage = getPictureImage(dbId);
 
         // delete image file
-        final File imageFile = new File(mContext.getFilesDir(), pictureImage.getContentsPath());
+        final File imageFile = new File(mContext.getFilesDir(), pictureImage.getLocalFilename());
         imageFile.delete();
 
         // delete DB
