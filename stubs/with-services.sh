@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Test/CI service start-up: stubs/with-services.sh CMD ARGS...
-# Starts PostgreSQL (127.0.0.1:54329), parse-server (http://127.0.0.1:1337/parse) and, if
-# stubs/PhotoApiServer.java exists, the photo API stand-in (127.0.0.1:18080); waits until each
+# Starts PostgreSQL (127.0.0.1:54329), parse-server (http://127.0.0.1:1337/parse) and the
+# photo API stand-in stubs/PhotoApiServer.java (127.0.0.1:18080); waits until each
 # is up, runs CMD from the repo root, stops the services and exits with CMD's status.
 # Logs: /tmp/makankou-services/*.log
 set -euo pipefail
@@ -75,12 +75,10 @@ PARSE_PORT=$PARSE_PORT PARSE_WORK_DIR="$LOGS/parse" \
 PARSE_PID=$!
 wait_for parse-server "$PARSE_PID" http_ok "http://127.0.0.1:$PARSE_PORT/parse/health"
 
-# c. The photo API stand-in, if somebody wrote it.
-if [ -f stubs/PhotoApiServer.java ]; then
-  java stubs/PhotoApiServer.java $PHOTO_PORT >"$LOGS/photo-api.log" 2>&1 &
-  PHOTO_PID=$!
-  wait_for "photo API stand-in" "$PHOTO_PID" port_open $PHOTO_PORT
-fi
+# c. The photo API stand-in.
+java stubs/PhotoApiServer.java $PHOTO_PORT >"$LOGS/photo-api.log" 2>&1 &
+PHOTO_PID=$!
+wait_for "photo API stand-in" "$PHOTO_PID" port_open $PHOTO_PORT
 
 echo "with-services: up (PostgreSQL :$PG_PORT, parse-server http://127.0.0.1:$PARSE_PORT/parse/${PHOTO_PID:+, photo API :$PHOTO_PORT}); logs in $LOGS" >&2
 # CMD runs in the background so that a TERM/INT reaches the trap (and CMD) at once.

@@ -9,7 +9,7 @@ import com.parse.ParseTestHelper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import jp.co.vellato.android.makankou.database.LocalStorageConnector;
 
@@ -17,9 +17,15 @@ import jp.co.vellato.android.makankou.database.LocalStorageConnector;
 public final class TestUtil {
     /** Waits for work that ends on the main looper (AsyncTask, Parse and Volley callbacks). */
     public static void await(CountDownLatch latch) throws InterruptedException {
+        waitFor(() -> latch.getCount() == 0);
+    }
+
+    /** Runs the main looper until the condition holds, for 20 s at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 20000;
-        while (!latch.await(10, TimeUnit.MILLISECONDS)) {
+        while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
