@@ -47,6 +47,7 @@ import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
 
@@ -291,7 +292,7 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
             dst.add(new Point(0, destH));
             dst.add(new Point(destW, destH));
 
-            final Mat affin = Imgproc.getAffineTransform(src, dst);
+            final Mat affin = Imgproc.getAffineTransform(new MatOfPoint2f(src.toArray(new Point[0])), new MatOfPoint2f(dst.toArray(new Point[0])));
             Imgproc.warpAffine(srcMat, dstMat, affin, dstMat.size());
         } else {
             // This is the quarter turn the other way: source (x, y) lands at (y * 0.625, (640 - x)
@@ -306,7 +307,7 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
             dst.add(new Point(destW, 0));
             dst.add(new Point(0, 0));
 
-            final Mat affin = Imgproc.getAffineTransform(src, dst);
+            final Mat affin = Imgproc.getAffineTransform(new MatOfPoint2f(src.toArray(new Point[0])), new MatOfPoint2f(dst.toArray(new Point[0])));
             Imgproc.warpAffine(srcMat, dstMat, affin, dstMat.size());
             
             // 鏡像
@@ -548,7 +549,7 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
             }
 
             // Front camera
-            if (mSettingManager.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            else if (mSettingManager.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 // The same probe runs for the front camera.
                 if (mSettingManager.isAvailableFrontCamera() == 0) {
                     if (!mPreview.isAvailablePreviewSize()) {
