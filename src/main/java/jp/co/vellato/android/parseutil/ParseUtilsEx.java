@@ -194,7 +194,7 @@ public class ParseUtilsEx {
                         // Favor row under the same objectId key.
                         myFavors.put(pictureImage.getObjectId(), favor);
                     } catch (ParseException e) {
-                        pictureImage.increment(Consts.PICTURE_COMMENT, -1);
+                        pictureImage.increment(Consts.PICTURE_FAVOR, -1);
                         exception = e;
                     }
                     return exception;
@@ -225,7 +225,7 @@ public class ParseUtilsEx {
                     pictureImage.save();
                     myFavors.remove(pictureImage.getObjectId());
                 } catch (ParseException e) {
-                    pictureImage.increment(Consts.PICTURE_COMMENT);
+                    pictureImage.increment(Consts.PICTURE_FAVOR);
                     exception = e;
                 }
                 return exception;

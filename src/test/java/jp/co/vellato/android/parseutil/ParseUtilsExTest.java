@@ -2,11 +2,13 @@ package jp.co.vellato.android.parseutil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -120,6 +122,30 @@ public class ParseUtilsExTest {
         assertEquals(0, fetch(picture).getInt(ParseUtilsEx.Consts.PICTURE_COMMENT));
         assertEquals(0, ParseQuery.getQuery(ParseUtilsEx.Consts.COMMENT_CLASS)
                 .whereEqualTo(ParseUtilsEx.Consts.COMMENT_POST, picture).count());
+    }
+
+    @Test
+    public void failedFavorSaveTakesBackTheFavorCount() throws Exception {
+        final ParseUser author = signUp();
+        final ParseObject picture = new ParseObject(ParseUtilsEx.Consts.PICTURE_CLASS);
+        picture.put(ParseUtilsEx.Consts.PICTURE_AUTHOR, author);
+        final ParseACL acl = new ParseACL(author);
+        acl.setPublicReadAccess(true);
+        picture.setACL(acl);
+        picture.save();
+
+        final ParseUser fan = signUp();
+        fan.put(ParseUtilsEx.Consts.USER_SCREEN_NAME, "Fan");
+        fan.save();
+        final Map<String, ParseObject> favors = new HashMap<String, ParseObject>();
+        final CountDownLatch done = new CountDownLatch(1);
+        // the favor row saves, the picture (writable by its author only) does not
+        ParseUtilsEx.addFavor(picture, fan, favors, callback(done));
+        TestUtil.await(done);
+        assertNotNull(mError);
+        assertEquals(0, picture.getInt(ParseUtilsEx.Consts.PICTURE_FAVOR));
+        assertEquals(0, picture.getInt(ParseUtilsEx.Consts.PICTURE_COMMENT));
+        assertTrue(favors.isEmpty());
     }
 
     private static ParseObject fetch(ParseObject object) throws ParseException {
