@@ -17,6 +17,7 @@ public class ActivityTitle extends SherlockActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_title);
         findViewById(R.id.button_setting).setOnClickListener(this);
+        findViewById(R.id.button_notice).setOnClickListener(this);
     }
 
     @Override
@@ -37,6 +38,10 @@ public class ActivityTitle extends SherlockActivity implements View.OnClickListe
         switch (v.getId()) {
         case R.id.button_setting:
             intent.setClass(this, ActivitySetting.class);
+            break;
+        case R.id.button_notice:
+            intent.setClass(this, ActivityPushMessage.class);
+            intent.putExtra("mode", ActivityPushMessage.LAUNCH_MODE_NORMAL);
             break;
         default:
             return;
