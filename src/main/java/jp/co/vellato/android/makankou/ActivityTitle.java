@@ -16,6 +16,7 @@ public class ActivityTitle extends SherlockActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_title);
+        findViewById(R.id.button_gallery).setOnClickListener(this);
         findViewById(R.id.button_setting).setOnClickListener(this);
     }
 
@@ -35,6 +36,9 @@ public class ActivityTitle extends SherlockActivity implements View.OnClickListe
     public void onClick(View v) {
         final Intent intent = new Intent();
         switch (v.getId()) {
+        case R.id.button_gallery:
+            intent.setClass(this, ActivityGallery.class);
+            break;
         case R.id.button_setting:
             intent.setClass(this, ActivitySetting.class);
             break;

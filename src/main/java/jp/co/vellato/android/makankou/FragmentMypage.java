@@ -293,6 +293,7 @@ public class FragmentMypage extends SherlockListFragment {
             switch (type) {
                 case SHARE_FACEBOOK:
                     String contentPath = "http://www.photoshare.example/funpicty/picture_images/share?key=" + pi.getShareKey();
+                    mGuiHelper.postTextToFacebook(contentPath);
                     tracker.sendEvent("-", "share", "facebook", null);
                     break;
                 case SHARE_TWITTER:

@@ -49,6 +49,7 @@ public class AppStartTest {
         out.close();
 
         assertOpens(title, R.id.button_setting, ActivitySetting.class);
+        assertOpens(title, R.id.button_gallery, ActivityGallery.class);
     }
 
     private static void assertOpens(Activity title, int buttonId, Class<?> screen) {
