@@ -19,6 +19,7 @@ public class ActivityTitle extends SherlockActivity implements View.OnClickListe
         findViewById(R.id.button_gallery).setOnClickListener(this);
         findViewById(R.id.button_setting).setOnClickListener(this);
         findViewById(R.id.button_notice).setOnClickListener(this);
+        findViewById(R.id.button_camera).setOnClickListener(this);
     }
 
     @Override
@@ -46,6 +47,9 @@ public class ActivityTitle extends SherlockActivity implements View.OnClickListe
         case R.id.button_notice:
             intent.setClass(this, ActivityPushMessage.class);
             intent.putExtra("mode", ActivityPushMessage.LAUNCH_MODE_NORMAL);
+            break;
+        case R.id.button_camera:
+            intent.setClass(this, ActivityCamera.class);
             break;
         default:
             return;

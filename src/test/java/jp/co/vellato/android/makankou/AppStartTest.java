@@ -51,6 +51,7 @@ public class AppStartTest {
         assertOpens(title, R.id.button_setting, ActivitySetting.class);
         assertOpens(title, R.id.button_notice, ActivityPushMessage.class);
         assertOpens(title, R.id.button_gallery, ActivityGallery.class);
+        assertOpens(title, R.id.button_camera, ActivityCamera.class);
     }
 
     private static void assertOpens(Activity title, int buttonId, Class<?> screen) {
