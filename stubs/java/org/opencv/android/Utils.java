@@ -10,7 +10,7 @@ import org.opencv.core.Mat;
 public class Utils {
 
     /**
-     * Copies an 8-bit Mat (CV_8UC4 as RGBA, CV_8UC3 as RGB, CV_8UC1 as gray) into a mutable bitmap
+     * Copies an RGBA Mat (CV_8UC4, as ActivityCamera makes) into a mutable bitmap
      * of the same size.
      */
     public static void matToBitmap(Mat mat, Bitmap bmp) {
@@ -20,27 +20,16 @@ public class Utils {
             throw new IllegalArgumentException("Mat " + w + "x" + h + " and Bitmap "
                     + bmp.getWidth() + "x" + bmp.getHeight() + " differ in size");
         }
-        final int channels = mat.channels();
-        if (mat.depth() != CvType.CV_8U || (channels != 1 && channels != 3 && channels != 4)) {
+        if (mat.type() != CvType.CV_8UC4) {
             throw new IllegalArgumentException("Unsupported Mat type " + CvType.typeToString(mat.type()));
         }
-        final byte[] data = new byte[w * h * channels];
+        final byte[] data = new byte[w * h * 4];
         mat.get(0, 0, data);
         final int[] pixels = new int[w * h];
         for (int i = 0; i < pixels.length; i++) {
-            final int p = i * channels;
-            int r, g, b, a = 0xff;
-            if (channels == 1) {
-                r = g = b = data[p] & 0xff;
-            } else {
-                r = data[p] & 0xff;
-                g = data[p + 1] & 0xff;
-                b = data[p + 2] & 0xff;
-                if (channels == 4) {
-                    a = data[p + 3] & 0xff;
-                }
-            }
-            pixels[i] = (a << 24) | (r << 16) | (g << 8) | b;
+            final int p = i * 4;
+            pixels[i] = (data[p + 3] & 0xff) << 24 | (data[p] & 0xff) << 16
+                    | (data[p + 1] & 0xff) << 8 | (data[p + 2] & 0xff);
         }
         bmp.setPixels(pixels, 0, w, 0, 0, w, h);
     }

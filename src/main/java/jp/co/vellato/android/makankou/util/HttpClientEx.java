@@ -1,10 +1,11 @@
 package jp.co.vellato.android.makankou.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import jp.co.vellato.android.makankou.MakankouApplication;
 
 /**
  * Plain HTTP GET. The status code of the last request is kept for getLastStatusCode().
@@ -33,13 +34,7 @@ public class HttpClientEx {
                 return "";
             }
             try {
-                final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                final byte[] buff = new byte[2048];
-                int len;
-                while ((len = in.read(buff)) != -1) {
-                    out.write(buff, 0, len);
-                }
-                return new String(out.toByteArray(), "UTF-8");
+                return new String(MakankouApplication.toBytes(in), "UTF-8");
             } finally {
                 in.close();
             }
