@@ -4,7 +4,6 @@ package org.opencv.android;
 
 import android.graphics.Bitmap;
 
-import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 public class Utils {
@@ -16,13 +15,6 @@ public class Utils {
     public static void matToBitmap(Mat mat, Bitmap bmp) {
         final int w = mat.cols();
         final int h = mat.rows();
-        if (bmp.getWidth() != w || bmp.getHeight() != h) {
-            throw new IllegalArgumentException("Mat " + w + "x" + h + " and Bitmap "
-                    + bmp.getWidth() + "x" + bmp.getHeight() + " differ in size");
-        }
-        if (mat.type() != CvType.CV_8UC4) {
-            throw new IllegalArgumentException("Unsupported Mat type " + CvType.typeToString(mat.type()));
-        }
         final byte[] data = new byte[w * h * 4];
         mat.get(0, 0, data);
         final int[] pixels = new int[w * h];

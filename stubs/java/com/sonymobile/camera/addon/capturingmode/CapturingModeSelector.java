@@ -55,10 +55,8 @@ public class CapturingModeSelector {
             }
         });
         mView = view;
-        if (mContainer != null) {
-            mContainer.addView(view, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        }
+        mContainer.addView(view, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -68,9 +66,7 @@ public class CapturingModeSelector {
         if (mView == null) {
             return;
         }
-        if (mContainer != null) {
-            mContainer.removeView(mView);
-        }
+        mContainer.removeView(mView);
         mView = null;
         if (mFinishListener != null) {
             mFinishListener.onModeFinish();

@@ -1,6 +1,5 @@
 package jp.co.vellato.android.makankou;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -9,13 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.actionbarsherlock.app.SherlockActivity;
+import com.google.analytics.tracking.android.EasyTracker;
+
 import jp.co.vellato.android.makankou.widget.TextData;
 
 /**
  * Edits a text and picks its colour. Gets TextData under "TXTDT" (empty for a new text) and
  * returns the edited TextData under "TXTDT" with RESULT_OK.
  */
-public class ActivityTextInput extends Activity implements View.OnClickListener {
+public class ActivityTextInput extends SherlockActivity implements View.OnClickListener {
 
 	private EditText mEditText;
 
@@ -32,6 +34,18 @@ public class ActivityTextInput extends Activity implements View.OnClickListener 
 			colors.getChildAt(i).setOnClickListener(this);
 		}
 		findViewById(R.id.button_ok).setOnClickListener(this);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		EasyTracker.getInstance().activityStart(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		EasyTracker.getInstance().activityStop(this);
 	}
 
 	@Override

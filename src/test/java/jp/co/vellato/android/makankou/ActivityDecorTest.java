@@ -200,7 +200,7 @@ public class ActivityDecorTest {
     private void enterText(String shown, String typed) {
         final Intent request = shadowOf(decor).getNextStartedActivity();
         final ActivityTextInput input = Robolectric.buildActivity(ActivityTextInput.class, request).setup().get();
-        final EditText edit = input.findViewById(R.id.text_input);
+        final EditText edit = (EditText) input.findViewById(R.id.text_input);
         assertEquals(shown, edit.getText().toString());
         edit.setText(typed);
         ((ViewGroup) input.findViewById(R.id.text_colors)).getChildAt(5).performClick();

@@ -56,11 +56,12 @@ public class ActivityDetailTest {
         new GifEncoder(gif, 1, 1, 0).addImage(new int[][] {{0xff0000}}, options)
                 .addImage(new int[][] {{0x0000ff}}, options).finishEncoding();
         HttpURLConnection conn = (HttpURLConnection) new URL(
-                "http://api.photoshare.example/funpicty/picture_images.json?auth_token=" + token).openConnection();
+                "http://api.photoshare.example/funpicty/picture_images.json").openConnection();
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
         try (OutputStream out = conn.getOutputStream()) {
-            out.write("--XX\r\nContent-Disposition: form-data; name=\"picture_image[content]\"\r\n\r\n"
+            out.write(("--XX\r\nContent-Disposition: form-data; name=\"auth_token\"\r\n\r\n" + token
+                    + "\r\n--XX\r\nContent-Disposition: form-data; name=\"picture_image[content]\"\r\n\r\n")
                     .getBytes());
             out.write(gif.toByteArray());
             out.write("\r\n--XX--\r\n".getBytes());

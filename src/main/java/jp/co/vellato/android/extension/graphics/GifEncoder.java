@@ -11,9 +11,9 @@ import com.squareup.gifencoder.ImageOptions;
 import jp.co.vellato.android.extension.Logger;
 
 /**
- * Animated GIF writer: set repeat, quality and delay, start(stream), addFrame per frame, then
- * finish(). The encoding itself is done by com.squareup.gifencoder. start, addFrame and finish
- * report failure by returning false, not by throwing.
+ * Animated GIF writer: set repeat, quality and delay, start(stream), addFrame per frame (all of
+ * one size), then finish(). The encoding itself is done by com.squareup.gifencoder. addFrame and
+ * finish report failure by returning false, not by throwing.
  */
 public class GifEncoder {
     private int mRepeat = 0;
@@ -48,34 +48,23 @@ public class GifEncoder {
      * Starts a GIF on out. The stream is not closed by finish().
      */
     public boolean start(OutputStream out) {
-        if (out == null) {
-            return false;
-        }
         mOut = out;
         mEncoder = null;
         return true;
     }
 
     /**
-     * Adds a frame. The first frame's size is the GIF's size; later frames of another size are
-     * scaled to it.
+     * Adds a frame. The first frame's size is the GIF's size.
      */
     public boolean addFrame(Bitmap frame) {
-        if (mOut == null || frame == null) {
-            return false;
-        }
         try {
             if (mEncoder == null) {
                 mWidth = frame.getWidth();
                 mHeight = frame.getHeight();
                 mEncoder = new com.squareup.gifencoder.GifEncoder(mOut, mWidth, mHeight, mRepeat);
             }
-            Bitmap bm = frame;
-            if (bm.getWidth() != mWidth || bm.getHeight() != mHeight) {
-                bm = Bitmap.createScaledBitmap(frame, mWidth, mHeight, true);
-            }
             final int[] pixels = new int[mWidth * mHeight];
-            bm.getPixels(pixels, 0, mWidth, 0, 0, mWidth, mHeight);
+            frame.getPixels(pixels, 0, mWidth, 0, 0, mWidth, mHeight);
             final ImageOptions options = new ImageOptions();
             options.setDelay(mDelayMs, TimeUnit.MILLISECONDS);
             mEncoder.addImage(pixels, mWidth, options);

@@ -7,8 +7,7 @@ import java.util.Map;
 /**
  * Remembers where a downloaded image was saved, keyed by a string (callers use the image's server
  * id, and name the file after it inside getCacheDir()). At most maxCount entries are kept; adding
- * one more drops the eldest entry and deletes its file when that file is inside the cache
- * directory. accessOrder true makes "eldest" the least recently used entry (reads count as use),
+ * one more drops the eldest entry and deletes its file. accessOrder true makes "eldest" the least recently used entry (reads count as use),
  * false the least recently added. The index lives in memory only. Safe to use from several
  * threads.
  */
@@ -66,9 +65,6 @@ public class ImageCache {
     }
 
     private void deleteCachedFile(String path) {
-        final File file = new File(path);
-        if (new File(mCacheDir).equals(file.getParentFile())) {
-            file.delete();
-        }
+        new File(path).delete();
     }
 }
