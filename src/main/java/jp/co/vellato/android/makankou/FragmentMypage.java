@@ -578,7 +578,8 @@ public class FragmentMypage extends SherlockListFragment {
                     intent.putExtra(Intent.EXTRA_TEXT, message);
 
                     //gifのファイルをコピーして、コピー後のパスを渡してあげる。
-                    String path = new File(getActivity().getFilesDir(), pi.getLocalFilename()).getAbsolutePath();
+                    String path = pi.getLocalFilename() == null ? MakankouApplication.gImageCache.getImagePath(String.valueOf(pi.getServerId()))
+                            : new File(getActivity().getFilesDir(), pi.getLocalFilename()).getAbsolutePath();
                     try {
                         String filePath = SocialIntent.copyFile(getActivity(), path, ".gif");
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+filePath));
@@ -744,6 +745,8 @@ public class FragmentMypage extends SherlockListFragment {
                     public void complete() {
                         if(mGuiHelper.hasApp2("com.facebook.katana")) v.findViewById(R.id.share_facebook).setVisibility(View.VISIBLE);
                         if(mGuiHelper.hasApp2("com.twitter.android")) v.findViewById(R.id.share_twitter).setVisibility(View.VISIBLE);
+                        v.findViewById(R.id.share_twitter).setEnabled(true);
+                        v.findViewById(R.id.share_mail).setVisibility(View.VISIBLE);
                         if(mGuiHelper.hasApp2("jp.naver.line.android")) v.findViewById(R.id.share_line).setVisibility(View.VISIBLE);
                         if(mGuiHelper.hasApp2("com.google.android.apps.plus")) {
                             v.findViewById(R.id.share_google).setVisibility(View.VISIBLE);

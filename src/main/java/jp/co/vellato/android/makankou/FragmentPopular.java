@@ -87,13 +87,13 @@ public class FragmentPopular extends SherlockListFragment {
 		mScreenWidth = mGuiHelper.getDisplaySizeWithPixcel().width();
 		mQueue = Volley.newRequestQueue(getActivity());
 		mImageLoader = new ImageLoader(mQueue, BitmapCache.getInstance());
-		initViews();
 	}
 
 	@Override
 	public void onStart() {
 		Logger.d("onStart");
 		super.onStart();
+		initViews();
 	}
 	
 	@Override

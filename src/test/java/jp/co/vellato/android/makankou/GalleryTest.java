@@ -199,15 +199,20 @@ public class GalleryTest {
         like(list, mine.get(0), "1");
 
         logOut();
-        ActivityGallery g = open(1);
-        list = list(g);
+        var c = Robolectric.buildActivity(ActivityGallery.class).setup();
+        list = list(c.get());
         View out = row(list, rowsOf(list, me).get(1));
         out.findViewById(R.id.imageView_like).performClick();
-        assertAsksToLogIn(g);
+        assertAsksToLogIn(c.get());
         assertEquals("1", text(out, R.id.textView_like));
 
+        // logged in from the prompt, back on the same screen: its list reloads and like works
+        c.pause().stop();
         ActivitySettingTest.logIn("other" + System.nanoTime(), "pw");
-        list = list(open(1));
+        var loggedOut = list.getAdapter();
+        c.restart().resume();
+        ListView back = list;
+        TestUtil.waitFor(() -> back.getAdapter() != loggedOut);
         like(list, rowsOf(list, me).get(1), "2");
         list = list(open(0));
         List<Integer> ranked = rowsOf(list, me);
@@ -282,6 +287,7 @@ public class GalleryTest {
     public void myPageUploadsSharesAndDeletesOnTheServer() throws Exception {
         String me = "mine" + System.nanoTime();
         install("com.facebook.katana");
+        install("com.twitter.android");
         upload(me, 10);
         ActivityGallery g = open(2);
         ListView list = list(g);
@@ -292,6 +298,18 @@ public class GalleryTest {
         Intent sent = click(g, row, R.id.share_facebook);
         assertEquals("com.facebook.katana", sent.getPackage());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("share?key=" + pi.getShareKey()));
+        sent = click(g, row, R.id.share_twitter);
+        assertTrue(row.findViewById(R.id.share_twitter).isEnabled());
+        assertEquals("com.twitter.android", sent.getPackage());
+        Intent mail = click(g, row, R.id.share_mail).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Look at my moving picture! http://www.photoshare.example/funpicty/picture_images/share?key="
+                + pi.getShareKey(), mail.getStringExtra(Intent.EXTRA_TEXT));
+        // the share icon sends the GIF that the row cached
+        sent = click(g, row, R.id.imageView_share);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        File cached = new File(MakankouApplication.gImageCache.getImagePath(String.valueOf(pi.getServerId())));
+        assertArrayEquals(Files.readAllBytes(cached.toPath()),
+                Files.readAllBytes(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
 
         row.findViewById(R.id.imageView_setting).performClick();
         reload(list, ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), android.R.id.button1);
