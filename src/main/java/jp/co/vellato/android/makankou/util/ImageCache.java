@@ -7,9 +7,9 @@ import java.util.Map;
 /**
  * Remembers where a downloaded image was saved, keyed by a string (callers use the image's server
  * id, and name the file after it inside getCacheDir()). At most maxCount entries are kept; adding
- * one more drops the eldest entry and deletes its file. accessOrder true makes "eldest" the least recently used entry (reads count as use),
- * false the least recently added. The index lives in memory only. Safe to use from several
- * threads.
+ * one more drops the eldest entry and deletes its file. accessOrder true makes "eldest" the least
+ * recently used entry (reads count as use), false the least recently added. The index lives in
+ * memory only. Safe to use from several threads.
  */
 public class ImageCache {
     private final String mCacheDir;
@@ -23,7 +23,7 @@ public class ImageCache {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
                 if (size() > maxCount) {
-                    deleteCachedFile(eldest.getValue());
+                    new File(eldest.getValue()).delete();
                     return true;
                 }
                 return false;
@@ -62,9 +62,5 @@ public class ImageCache {
      */
     public String getCacheDir() {
         return mCacheDir;
-    }
-
-    private void deleteCachedFile(String path) {
-        new File(path).delete();
     }
 }
