@@ -30,17 +30,24 @@ public class FileEx {
     }
 
     /**
-     * Writes data to the file at path, replacing what was there.
+     * Writes data to the file at path, replacing what was there. The data goes to a new file beside
+     * it that is then renamed to path, so a reader (the galleries decode a cached GIF while another
+     * row may download it again) never sees it half written.
      */
     public static void writeByteArray(byte[] data, String path) throws IOException {
+        final File file = new File(path);
+        final File tmp = File.createTempFile(file.getName() + "-part", null, file.getParentFile());
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(path);
+            out = new FileOutputStream(tmp);
             out.write(data);
         } finally {
             if (out != null) {
                 out.close();
             }
+        }
+        if (!tmp.renameTo(file)) {
+            throw new IOException("Cannot write " + path);
         }
     }
 
