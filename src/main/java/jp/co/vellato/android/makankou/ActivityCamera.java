@@ -104,8 +104,9 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
                                                             // time. It stays true from here until the worker
                                                             // thread has saved the frame, so mBitmap and the
                                                             // shared Mats are not refilled while they are being
-                                                            // written out.
-                                                            if (!isTakingFrame) {
+                                                            // written out. Nothing is shot while no camera is
+                                                            // open (startCamera failed, or onPause closed it).
+                                                            if (!isTakingFrame && mPreview != null) {
                                                                 isTakingFrame = true;
                                                                 // This drops any other queued post of this task, so
                                                                 // repeated taps cannot trigger a second capture.
@@ -169,25 +170,36 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
                                                                             } else {
                                                                                 ++mIndexPicture;
 
-                                                                                try {
-                                                                                    // The preview is restarted before the next capture.
-                                                                                    // A failure here only shows a toast, and the index
-                                                                                    // has already advanced.
-                                                                                    mPreview.startPreview();
-                                                                                } catch (IOException e) {
-                                                                                    mGuiHelper.raiseToast(e.getMessage());
-                                                                                    e.printStackTrace();
-                                                                                }
+                                                                                // The rest runs on the UI thread, so that onPause
+                                                                                // cannot close the preview or drop mHandler halfway.
+                                                                                runOnUiThread(new Runnable() {
+                                                                                    @Override
+                                                                                    public void run() {
+                                                                                        if (mPreview == null) {
+                                                                                            // onPause closed it; onResume opens a new one.
+                                                                                            return;
+                                                                                        }
+                                                                                        try {
+                                                                                            // The preview is restarted before the next capture.
+                                                                                            // A failure here only shows a toast, and the index
+                                                                                            // has already advanced.
+                                                                                            mPreview.startPreview();
+                                                                                        } catch (IOException e) {
+                                                                                            mGuiHelper.raiseToast(e.getMessage());
+                                                                                            e.printStackTrace();
+                                                                                        }
 
-                                                                                // 次が長押しなのであれば
-                                                                                if (mCameraContainer.isPressed()) {
-                                                                                    // isPressed stays true while the finger is still on
-                                                                                    // the container, so holding keeps shooting. The flag
-                                                                                    // is cleared first so that the posted task is not
-                                                                                    // rejected by its own guard.
-                                                                                    isTakingFrame = false;
-                                                                                    mHandler.post(mTaskTakePicture);
-                                                                                }
+                                                                                        // 次が長押しなのであれば
+                                                                                        if (mCameraContainer.isPressed()) {
+                                                                                            // isPressed stays true while the finger is still on
+                                                                                            // the container, so holding keeps shooting. The flag
+                                                                                            // is cleared first so that the posted task is not
+                                                                                            // rejected by its own guard.
+                                                                                            isTakingFrame = false;
+                                                                                            mHandler.post(mTaskTakePicture);
+                                                                                        }
+                                                                                    }
+                                                                                });
                                                                             }
                                                                             isTakingFrame = false;
                                                                         }

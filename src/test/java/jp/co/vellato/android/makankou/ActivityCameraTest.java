@@ -28,14 +28,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2: shooting 15 frames, with Robolectric's camera as the device and NV21 frames made here. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityCameraTest {
+    private ActivityController<ActivityCamera> controller;
     private ActivityCamera activity;
 
     @Before
@@ -104,6 +110,33 @@ public class ActivityCameraTest {
     }
 
     @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraIsReportedAndATouchShootsNothing() throws Exception {
+        BusyCamera.busy = true;
+        activity = Robolectric.buildActivity(ActivityCamera.class).setup().get();
+        assertEquals("camera busy", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+    }
+
+    @Test
+    public void pausingWhileAFrameIsSavedLetsShootingGoOnAfterResume() throws Exception {
+        final Camera camera = start();
+        final ProgressBar progress = (ProgressBar) activity.findViewById(R.id.progressBar);
+        final View container = activity.findViewById(R.id.layout);
+        container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        TestUtil.waitFor(() -> progress.getProgress() == 1);
+        shadowOf(camera).invokePreviewCallback(frame(30));
+        controller.pause(); // the worker thread is still saving frame 1
+        TestUtil.waitFor(() -> !ReflectionHelpers.<Boolean>getField(activity, "isTakingFrame"));
+        controller.resume();
+        createSurface();
+        container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        TestUtil.waitFor(() -> progress.getProgress() == 2);
+    }
+
+    @Test
     public void modeSelectorButtonOpensTheAddOnAndBackClosesIt() throws Exception {
         start();
         final View button = activity.findViewById(R.id.button);
@@ -119,7 +152,8 @@ public class ActivityCameraTest {
 
     /** Starts the camera screen and does the device's part: the surface is created. */
     private Camera start() {
-        activity = Robolectric.buildActivity(ActivityCamera.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityCamera.class).setup();
+        activity = controller.get();
         final Camera camera = createSurface();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return camera;
@@ -137,6 +171,20 @@ public class ActivityCameraTest {
         final ArrayList<View> views = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(views, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return views.isEmpty() ? null : views.get(0);
+    }
+
+    /** The device's camera, held by another app once busy is set. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (busy) {
+                throw new RuntimeException("camera busy");
+            }
+            return ShadowCamera.open(cameraId);
+        }
     }
 
     private static void addCameras(int count) {
