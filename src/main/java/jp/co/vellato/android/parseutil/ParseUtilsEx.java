@@ -179,6 +179,7 @@ public class ParseUtilsEx {
                 @Override
                 protected ParseException doInBackground(Void... params) {
                     ParseException exception = null;
+                    boolean counted = false;
                     try {
                         new ParseObject(Consts.FAVOR_CLASS);
                         ParseObject favor = new ParseObject(Consts.FAVOR_CLASS);
@@ -189,12 +190,16 @@ public class ParseUtilsEx {
                         favor.put(Consts.FAVOR_TARGET, pictureImage.getParseObject(Consts.PICTURE_AUTHOR));
                         favor.save();
                         pictureImage.increment(Consts.PICTURE_FAVOR);
+                        counted = true;
                         pictureImage.save();
                         // The map changes only after both saves succeed, so removeFavor finds the
                         // Favor row under the same objectId key.
                         myFavors.put(pictureImage.getObjectId(), favor);
                     } catch (ParseException e) {
-                        pictureImage.increment(Consts.PICTURE_FAVOR, -1);
+                        // Only an increment that was made is taken back.
+                        if (counted) {
+                            pictureImage.increment(Consts.PICTURE_FAVOR, -1);
+                        }
                         exception = e;
                     }
                     return exception;
@@ -210,22 +215,29 @@ public class ParseUtilsEx {
     
     /**
      * Expects myFavors to hold this picture's objectId, as put there by getMyFavors or addFavor.
-     * With no entry, favor is null and the resulting NullPointerException is not caught here, so
-     * the callback is never called.
+     * With no entry the callback gets OBJECT_NOT_FOUND and nothing changes.
      */
     public static void removeFavor(final ParseObject pictureImage, final Map<String, ParseObject> myFavors, final SaveCallback callback) {
         new AsyncTask<Void, Void, ParseException>() {
             @Override
             protected ParseException doInBackground(Void... params) {
                 ParseException exception = null;
+                boolean counted = false;
                 try {
                     ParseObject favor = myFavors.get(pictureImage.getObjectId());
+                    if (favor == null) {
+                        throw new ParseException(ParseException.OBJECT_NOT_FOUND, "no favor of " + pictureImage.getObjectId());
+                    }
                     favor.delete();
                     pictureImage.increment(Consts.PICTURE_FAVOR, -1);
+                    counted = true;
                     pictureImage.save();
                     myFavors.remove(pictureImage.getObjectId());
                 } catch (ParseException e) {
-                    pictureImage.increment(Consts.PICTURE_FAVOR);
+                    // Only a decrement that was made is taken back.
+                    if (counted) {
+                        pictureImage.increment(Consts.PICTURE_FAVOR);
+                    }
                     exception = e;
                 }
                 return exception;

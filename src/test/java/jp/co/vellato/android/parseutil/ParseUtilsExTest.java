@@ -13,8 +13,11 @@ import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
+
+import bolts.Task;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,6 +108,16 @@ public class ParseUtilsExTest {
         assertNull(mError);
         assertTrue(ParseUtilsEx.getMyFavors().isEmpty());
         assertEquals(0, fetch(picture).getInt(ParseUtilsEx.Consts.PICTURE_FAVOR));
+        // a second tap: the older map still holds the deleted row, the newer one holds none
+        done = new CountDownLatch(1);
+        ParseUtilsEx.removeFavor(picture, favors, callback(done));
+        TestUtil.await(done);
+        assertEquals(ParseException.OBJECT_NOT_FOUND, mError.getCode());
+        assertEquals(0, picture.getInt(ParseUtilsEx.Consts.PICTURE_FAVOR));
+        done = new CountDownLatch(1);
+        ParseUtilsEx.removeFavor(picture, mine, callback(done));
+        TestUtil.await(done);
+        assertEquals(ParseException.OBJECT_NOT_FOUND, mError.getCode());
 
         final List<ParseObject> comments = new ArrayList<ParseObject>();
         done = new CountDownLatch(1);
@@ -138,7 +151,7 @@ public class ParseUtilsExTest {
         fan.put(ParseUtilsEx.Consts.USER_SCREEN_NAME, "Fan");
         fan.save();
         final Map<String, ParseObject> favors = new HashMap<String, ParseObject>();
-        final CountDownLatch done = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
         // the favor row saves, the picture (writable by its author only) does not
         ParseUtilsEx.addFavor(picture, fan, favors, callback(done));
         TestUtil.await(done);
@@ -146,6 +159,16 @@ public class ParseUtilsExTest {
         assertEquals(0, picture.getInt(ParseUtilsEx.Consts.PICTURE_FAVOR));
         assertEquals(0, picture.getInt(ParseUtilsEx.Consts.PICTURE_COMMENT));
         assertTrue(favors.isEmpty());
+
+        // the session ended elsewhere: now the favor row itself does not save
+        final Task<ParseSession> session = ParseSession.getCurrentSessionInBackground();
+        session.waitForCompletion();
+        session.getResult().delete();
+        done = new CountDownLatch(1);
+        ParseUtilsEx.addFavor(picture, fan, favors, callback(done));
+        TestUtil.await(done);
+        assertEquals(ParseException.INVALID_SESSION_TOKEN, mError.getCode());
+        assertEquals(0, picture.getInt(ParseUtilsEx.Consts.PICTURE_FAVOR));
     }
 
     private static ParseObject fetch(ParseObject object) throws ParseException {
