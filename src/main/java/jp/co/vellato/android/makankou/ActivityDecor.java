@@ -713,6 +713,8 @@ public class ActivityDecor extends SherlockActivity {
 
 		private ProgressDialog dialog;
 		private Context context;
+		/** Set when the GIF was not saved; the editor then stays open. */
+		private boolean failed;
 
 		public MergeLayerTask(Context context) {
 			this.context = context;
@@ -814,9 +816,9 @@ public class ActivityDecor extends SherlockActivity {
 						+ DateTimeEx.getPresentDateTime("yyyyMMddHHmmss")
 						+ ".gif";
 				File outFile = new File(dir, filename);
-				FileOutputStream out = new FileOutputStream(outFile);
-				out.write(bos.toByteArray());
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(outFile)) {
+					out.write(bos.toByteArray());
+				}
 
 				//ﾃﾞｰﾀﾍﾞｰｽに登録
 				PictureImage pictureImage = new PictureImage();
@@ -829,6 +831,7 @@ public class ActivityDecor extends SherlockActivity {
 				dbConnector.createVoiceImageDetail(pictureImage);
 
 			} catch (IOException e) {
+				failed = true;
 				mGuiHelper.raiseToast(e.getMessage());
 				e.printStackTrace();
 			}
@@ -844,6 +847,10 @@ public class ActivityDecor extends SherlockActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			dialog.dismiss();
+			if (failed) {
+				// The toast said why; the frames and stamps stay for another try.
+				return;
+			}
 			// The gallery tab index and refresh flag are set before this activity finishes and the
 			// gallery opens.
 			mSettingManager.setGalleyTabIndex(2);

@@ -2,10 +2,12 @@ package jp.co.vellato.android.makankou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,10 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -155,6 +162,22 @@ public class ActivityDecorTest {
     }
 
     @Test
+    public void gifThatCannotBeWrittenKeepsTheEditorOpen() throws Exception {
+        // a folder stands under each name that the next minute can give the GIF
+        final SimpleDateFormat name = new SimpleDateFormat("'makankou_'yyyyMMddHHmmss'.gif'", Locale.US);
+        for (int s = 0; s < 60; s++) {
+            new File(decor.getFilesDir(), name.format(new Date(System.currentTimeMillis() + s * 1000L))).mkdir();
+        }
+        pressSave();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        TestUtil.waitFor(() -> !progress.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("makankou_"));
+        assertFalse(decor.isFinishing());
+        assertNull(shadowOf(decor).getNextStartedActivity());
+        assertFalse(LocalStorageConnector.getInstance(decor).getPictureImageList().iterator().hasNext());
+    }
+
+    @Test
     public void everyStampOfTheGridAdds() {
         for (int i = 0; i < 54; i++) {
             final CustomView stamp = addStamp(i);
@@ -211,9 +234,7 @@ public class ActivityDecorTest {
 
     /** Saves from the menu and gives the GIF's frames, after checking its file, delays and DB row. */
     private BufferedImage[] save() throws Exception {
-        final MenuBuilder menu = new MenuBuilder(decor);
-        decor.onCreateOptionsMenu(menu);
-        decor.onOptionsItemSelected(menu.getItem(0));
+        pressSave();
         TestUtil.waitFor(decor::isFinishing);
         final PictureImage row = LocalStorageConnector.getInstance(decor).getPictureImageList().iterator().next();
         assertTrue(row.getLocalFilename().matches("makankou_\\d{14}\\.gif"));
@@ -227,6 +248,12 @@ public class ActivityDecorTest {
             frames[i] = reader.read(i);
         }
         return frames;
+    }
+
+    private void pressSave() {
+        final MenuBuilder menu = new MenuBuilder(decor);
+        decor.onCreateOptionsMenu(menu);
+        decor.onOptionsItemSelected(menu.getItem(0));
     }
 
     /** Whether the GIF shows only the gray frame at (x, y) of the screen's stamp container. */
