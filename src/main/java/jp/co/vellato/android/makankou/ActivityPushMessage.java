@@ -237,7 +237,7 @@ public class ActivityPushMessage extends SherlockListActivity {
                         imageView.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
                         error.printStackTrace();
                     }
-                }));
+                }).setTag(this));
             }
 
             final PopupWindow popupWindow = new PopupWindow(this);
@@ -371,13 +371,13 @@ public class ActivityPushMessage extends SherlockListActivity {
 
             ParseFile file = msg.getParseFile("image");
 
+            // A recycled row may still have a request running for the message it showed
+            // before, and still show its image. Cancelling and clearing keep both off this row.
+            if (holder.imageRequest != null) {
+                holder.imageRequest.cancel();
+            }
+            holder.imageView.setImageDrawable(null);
             if (file != null) {
-                // A recycled row may still have a request running for the message it showed
-                // before. Cancelling it stops that bitmap from landing on this row.
-                if (holder.imageRequest != null) {
-                    holder.imageRequest.cancel();
-                }
-
                 // The anonymous listeners need a final reference to the holder.
                 final ShopViewHolder boundHolder = holder;
                 holder.imageRequest = new ImageRequest(file.getUrl(), new Response.Listener<Bitmap>() {
@@ -393,6 +393,7 @@ public class ActivityPushMessage extends SherlockListActivity {
                     }
                 });
 
+                holder.imageRequest.setTag(ActivityPushMessage.this);
                 mQueue.add(holder.imageRequest);
             }
 

@@ -99,6 +99,19 @@ public class ActivityPushMessageTest {
     }
 
     @Test
+    public void rowReusedForANoticeWithoutImageDropsTheOldImage() throws Exception {
+        seed("plain", true, null);
+        seed("pictured", true, new JSONObject(rest("POST", "files/notice.png", PNG)).getString("name"));
+        var list = loaded(Robolectric.buildActivity(ActivityPushMessage.class).setup().get());
+        ImageView picture = list.getChildAt(0).findViewById(R.id.msg_image);
+        TestUtil.waitFor(() -> picture.getDrawable() != null);
+        // as the list does on scrolling: row 0's view is bound to the notice in row 1
+        var reused = list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals("plain", ((TextView) reused.findViewById(R.id.msg_title)).getText().toString());
+        assertNull(((ImageView) reused.findViewById(R.id.msg_image)).getDrawable());
+    }
+
+    @Test
     public void noPublishedNoticeShowsEmptyTextAndUpFromNotificationOpensTitle() throws Exception {
         seed("draft", false, null);
         var push = Robolectric.buildActivity(ActivityPushMessage.class).setup().get();
