@@ -448,6 +448,8 @@ public class FragmentMypage extends SherlockListFragment {
     }
 
     private class GetTask extends AsyncTask<String, List<PictureImage>, List<PictureImage>> {
+        /** The list that initViews made for this fetch; a later initViews makes another. */
+        private final List<PictureImage> mList = mPictureImageList;
 
         @Override
         protected List<PictureImage> doInBackground(String... params) {
@@ -501,7 +503,7 @@ public class FragmentMypage extends SherlockListFragment {
                     JSONArray array = new JSONArray(res);
                     for(int i=0; i<array.length(); i++){
                         JSONObject json = array.getJSONObject(i);
-                        mPictureImageList.add(PictureImage.createPictureImage(json, myFavorArray));
+                        mList.add(PictureImage.createPictureImage(json, myFavorArray));
                     }
                 }
             } catch (Exception e) {
@@ -511,7 +513,7 @@ public class FragmentMypage extends SherlockListFragment {
                 if (conn != null) conn.disconnect();
             }
 
-            return mPictureImageList;
+            return mList;
         }
 
         @Override

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimatedImageDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.io.*;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.vellato.android.extension.graphics.GifEncoder;
 import jp.co.vellato.android.makankou.database.LocalStorageConnector;
@@ -281,6 +283,37 @@ public class GalleryTest {
         assertEquals(0, list.getAdapter().getCount());
         assertFalse(file.exists());
         assertEquals(0, localRows());
+    }
+
+    @Test
+    public void myPageReloadedTwiceWhileFetchingListsEachImageOnce() throws Exception {
+        upload("twice" + System.nanoTime(), 10);
+        saveGif(12);
+        saveGif(14);
+        ListView list = list(open(2));
+        assertEquals(3, list.getAdapter().getCount());
+        // both local rows are deleted while the fetches wait behind another task
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            for (int pos = 0; pos < 2; pos++) {
+                row(list, pos).findViewById(R.id.imageView_setting).performClick();
+                ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewById(android.R.id.button1).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            release.countDown();
+        }
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+        TestUtil.await(fetched);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
