@@ -101,6 +101,7 @@ public class ActivityPushMessage extends SherlockListActivity {
     public void onDestroy() {
         super.onDestroy();
         mQueue.cancelAll(this);
+        mQueue.stop();
     }
 
     // /////////////////////////////////////////////////////

@@ -107,6 +107,13 @@ public class FragmentPopular extends SherlockListFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// Each attach makes a new queue in onActivityCreated; this one's threads end here.
+		mQueue.stop();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		Logger.d("onDestroy");
 		super.onDestroy();

@@ -97,10 +97,14 @@ public class LocalStorageConnector {
         if (cursor == null) {
             throw new IllegalStateException("db cursor is null");
         }
-        PictureImage image = setPictureImage(cursor);
-        cursor.close();
-        if (db != null) {
-            db.close();
+        PictureImage image;
+        try {
+            image = setPictureImage(cursor);
+        } finally {
+            cursor.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return image;
     }
