@@ -83,10 +83,6 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
     private TextView          mRecIcon;
     private int               mIndexPicture;
     private SettingManager    mSettingManager;
-    /**
-     * These must match the item ids 0 and 1 that onCreateOptionsMenu and onOptionsItemSelected use
-     * as literals.
-     */
     private final static int  MENU_CAMERA_FOCUS     = 0;
     private final static int  MENU_CAMERA_DIRECTION = 1;
     private Menu              mMainMenu;
@@ -281,10 +277,10 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
      * @param dstMat
      */
     private void rotate(Mat srcMat, Mat dstMat) {
-        // The names are swapped: h holds the source width and w its height, 640 and 480 for the
-        // preview. Both axes scale the same way, since 300/480 = 400/640 = 0.625.
-        int h = srcMat.width();
-        int w = srcMat.height();
+        // The source is 640 x 480 for the preview. Both axes scale the same way, since 300/480 =
+        // 400/640 = 0.625.
+        int srcWidth = srcMat.width();
+        int srcHeight = srcMat.height();
         
         final int destW = 300;
         final int destH = 400;
@@ -295,9 +291,9 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
             // bottom-right, which is a quarter turn clockwise. Source (x, y) lands at ((480 - y) *
             // 0.625, x * 0.625), so (640, 0) ends at (300, 400).
             final List<Point> src = new ArrayList<>();
-            src.add(new Point(0, w));
-            src.add(new Point(h, w));
-            src.add(new Point(h, 0));
+            src.add(new Point(0, srcHeight));
+            src.add(new Point(srcWidth, srcHeight));
+            src.add(new Point(srcWidth, 0));
 
             final List<Point> dst = new ArrayList<>();
             dst.add(new Point(0, 0));
@@ -310,9 +306,9 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
             // This is the quarter turn the other way: source (x, y) lands at (y * 0.625, (640 - x)
             // * 0.625). The flip below then mirrors the result left-right.
             final List<Point> src = new ArrayList<>();
-            src.add(new Point(0, w));
-            src.add(new Point(h, w));
-            src.add(new Point(h, 0));
+            src.add(new Point(0, srcHeight));
+            src.add(new Point(srcWidth, srcHeight));
+            src.add(new Point(srcWidth, 0));
 
             final List<Point> dst = new ArrayList<>();
             dst.add(new Point(destW, destH));
@@ -367,10 +363,10 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
         mMainMenu = menu;
 
         // Camera focus
-        menu.add(0, 0, 0, "focus").setIcon(R.drawable.ic_focus).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, MENU_CAMERA_FOCUS, 0, "focus").setIcon(R.drawable.ic_focus).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // カメラの向き変更ボタン
-        menu.add(0, 1, 1, "direction").setIcon(R.drawable.tool_icon_direction_back).setEnabled(false).setVisible(false)
+        menu.add(0, MENU_CAMERA_DIRECTION, 1, "direction").setIcon(R.drawable.tool_icon_direction_back).setEnabled(false).setVisible(false)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return true;
@@ -382,7 +378,7 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
 
         switch (item.getItemId()) {
             // Camera Focus
-            case 0: {
+            case MENU_CAMERA_FOCUS: {
                 if (mPreview != null) {
                     mPreview.autoFocus(new Camera.AutoFocusCallback() {
 
@@ -397,7 +393,7 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
                 break;
             }
             // カメラの向きを切り替えます
-            case 1: {
+            case MENU_CAMERA_DIRECTION: {
                 changeDirection();
                 break;
             }
@@ -540,22 +536,21 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
 
         @Override
         public void onPreviewReady(int layoutWidth, int layoutHeight) {
-            // Availability codes are 0 for unknown, 1 for available and 2 for not available, and a
-            // camera is probed only while its code is 0. On a failed preview-size check the stored
-            // camera switches to the other one and the activity finishes.
+            // A camera is probed only while it is CAMERA_NOT_CHECKED_YET. On a failed preview-size
+            // check the stored camera switches to the other one and the activity finishes.
             isCameraInit = true;
 
-            // Back camera (0: unknown, 1: available, 2: not available)
+            // Back camera
             if (mSettingManager.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                if (mSettingManager.isAvailableBackCamera() == 0) {
+                if (mSettingManager.isAvailableBackCamera() == SettingManager.CAMERA_NOT_CHECKED_YET) {
                     if (!mPreview.isAvailablePreviewSize()) {
-                        mSettingManager.setAvailableBackCamera(2);
+                        mSettingManager.setAvailableBackCamera(SettingManager.CAMERA_NOT_AVAILABLE);
                         mGuiHelper.raiseToast("ERROR");
                         mSettingManager.setCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
 
                         finish();
                     } else {
-                        mSettingManager.setAvailableBackCamera(1);
+                        mSettingManager.setAvailableBackCamera(SettingManager.CAMERA_AVAILABLE);
                     }
                 }
             }
@@ -563,15 +558,15 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
             // Front camera
             else if (mSettingManager.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 // The same probe runs for the front camera.
-                if (mSettingManager.isAvailableFrontCamera() == 0) {
+                if (mSettingManager.isAvailableFrontCamera() == SettingManager.CAMERA_NOT_CHECKED_YET) {
                     if (!mPreview.isAvailablePreviewSize()) {
-                        mSettingManager.setAvailableFrontCamera(2);
+                        mSettingManager.setAvailableFrontCamera(SettingManager.CAMERA_NOT_AVAILABLE);
                         mGuiHelper.raiseToast("ERROR");
                         mSettingManager.setCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
 
                         finish();
                     } else {
-                        mSettingManager.setAvailableFrontCamera(1);
+                        mSettingManager.setAvailableFrontCamera(SettingManager.CAMERA_AVAILABLE);
                     }
                 }
             }
@@ -606,8 +601,8 @@ public class ActivityCamera extends SherlockActivity implements OnTouchListener 
                 return;
             }
             // The toggle is shown only when there are two or more cameras and the front camera is
-            // not marked 2.
-            if (Camera.getNumberOfCameras() > 1 && mSettingManager.isAvailableFrontCamera() != 2) {
+            // not marked CAMERA_NOT_AVAILABLE.
+            if (Camera.getNumberOfCameras() > 1 && mSettingManager.isAvailableFrontCamera() != SettingManager.CAMERA_NOT_AVAILABLE) {
                 mMainMenu.findItem(MENU_CAMERA_DIRECTION).setEnabled(true);
                 mMainMenu.findItem(MENU_CAMERA_DIRECTION).setVisible(true);
                 if (mSettingManager.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {

@@ -31,6 +31,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.ByteArrayOutputStream;
@@ -663,7 +664,7 @@ public class ActivityDecor extends SherlockActivity {
 	private void initActionBar() {
 		// Window features must be requested before setContentView, which is why onCreate calls
 		// this first.
-		requestWindowFeature(8L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		final ActionBar actionbar = getSupportActionBar();
 		actionbar.setLogo(R.drawable.logo_app);
 		actionbar.setTitle("");

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Window;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -83,8 +84,7 @@ public class ActivityDetail extends SherlockActivity {
 	}
 
 	private void initActionBar() {
-		// 8 = action bar window feature
-		requestWindowFeature(8L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		ActionBar actionbar = getSupportActionBar();
 		actionbar.setLogo(R.drawable.logo_app);
 		actionbar.setTitle("");
