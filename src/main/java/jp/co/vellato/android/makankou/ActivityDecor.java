@@ -452,7 +452,7 @@ public class ActivityDecor extends SherlockActivity {
 	 * スタンプ追加
 	 *
 	 */
-	private void addStamp(int id) {
+	private void addStamp(int stampIndex) {
 
 		mFlipper.setDisplayedChild(0);
 		mMenuopen = false;
@@ -468,7 +468,7 @@ public class ActivityDecor extends SherlockActivity {
 		// delay of the base animation and the GIF, so frame i of a stamp is always composited with
 		// base frame i.
 		for (int i = 0; i < 15; i++) {
-			int index = mDrawableIndexs[id][i];
+			int index = mDrawableIndexs[stampIndex][i];
 			if (index == -1) {
 				// A ColorDrawable has no intrinsic size, and an AnimationDrawable takes its size
 				// from its current frame, which is frame 0 when it starts. A blank first frame is
@@ -477,7 +477,7 @@ public class ActivityDecor extends SherlockActivity {
 				if (i == 0) {
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inJustDecodeBounds = true;
-					BitmapFactory.decodeResource(getResources(), mDrawableRids[id][0], opts);
+					BitmapFactory.decodeResource(getResources(), mDrawableRids[stampIndex][0], opts);
 
 					//空の場合
 					int w = opts.outWidth;
@@ -497,7 +497,7 @@ public class ActivityDecor extends SherlockActivity {
 
 				}
 			} else {
-				int rid  =  mDrawableRids[id][index];
+				int rid  =  mDrawableRids[stampIndex][index];
 				bmDraw = getResources().getDrawable(rid);
 			}
 
@@ -829,7 +829,7 @@ public class ActivityDecor extends SherlockActivity {
 				pictureImage.setCreatedAt("");
 
 				LocalStorageConnector dbConnector = LocalStorageConnector.getInstance(mCurrentActivity);
-				dbConnector.createVoiceImageDetail(pictureImage);
+				dbConnector.createPictureImage(pictureImage);
 
 			} catch (IOException e) {
 				failed = true;

@@ -279,11 +279,11 @@ public class ActivityDetail extends SherlockActivity {
 		}
 	}
 
-	private void pressShareImage(PictureImage pi, int m) {
+	private void pressShareImage(PictureImage pi, int shareId) {
 		if (mSettingManager.getAuthToken() != null) {
 			Tracker t = EasyTracker.getTracker();
 			String text;
-			switch (m) {
+			switch (shareId) {
 			case SHARE_FACEBOOK:
 				text = "http://www.photo-app.example/funpicty/picture_images/share?key="
 						+ pi.getShareKey();
@@ -346,12 +346,12 @@ public class ActivityDetail extends SherlockActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String host = "http://api2.photo-app.example/funpicty/api/v1/picture_images/"
+				String requestUrl = "http://api2.photo-app.example/funpicty/api/v1/picture_images/"
 						+ pictureImage.getServerId() + "/favors.json?auth_token="
 						+ mSettingManager.getAuthToken();
 				HttpURLConnection conn = null;
 				try {
-					URL url = new URL(host);
+					URL url = new URL(requestUrl);
 					Logger.d("Request url is" + url.getProtocol() + "://" + url.getHost() + url.getPath());
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("POST");
@@ -394,13 +394,13 @@ public class ActivityDetail extends SherlockActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String host = "http://api2.photo-app.example/funpicty/api/v1/picture_images/"
+				String requestUrl = "http://api2.photo-app.example/funpicty/api/v1/picture_images/"
 						+ pictureImage.getServerId() + "/favors/"
 						+ pictureImage.getFavor().getId() + ".json?auth_token="
 						+ mSettingManager.getAuthToken();
 				HttpURLConnection conn = null;
 				try {
-					URL url = new URL(host);
+					URL url = new URL(requestUrl);
 					Logger.d("Request url is" + url.getProtocol() + "://" + url.getHost() + url.getPath());
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("DELETE");

@@ -311,10 +311,10 @@ public class ActivityPushMessage extends SherlockListActivity {
     private class MessageListAdapter extends ArrayAdapter<MessageDetail> {
         private LayoutInflater mInflater;
 
-        public MessageListAdapter(Activity context, List<MessageDetail> products) {
+        public MessageListAdapter(Activity context, List<MessageDetail> messages) {
 
             // Resource id 0 is passed because getView inflates cell_message itself.
-            super(context, 0, products);
+            super(context, 0, messages);
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         }
@@ -326,13 +326,13 @@ public class ActivityPushMessage extends SherlockListActivity {
 
         @Override
         public View getView(int position, View v, ViewGroup parent) {
-            ShopViewHolder holder;
+            MessageViewHolder holder;
             // Rows are recycled. A new view gets a holder in its tag, and a reused view takes its
             // holder back from the tag.
             if (v == null) {
                 v = mInflater.inflate(R.layout.cell_message, null);
 
-                holder = new ShopViewHolder();
+                holder = new MessageViewHolder();
                 holder.rootView = v.findViewById(R.id.msg_rootView);
                 holder.textViewTitle = (TextView) v.findViewById(R.id.msg_title);
                 holder.textViewDescription = (TextView) v.findViewById(R.id.msg_detail);
@@ -342,7 +342,7 @@ public class ActivityPushMessage extends SherlockListActivity {
                 holder.imageRequest = null;
                 v.setTag(holder);
             } else {
-                holder = (ShopViewHolder) v.getTag();
+                holder = (MessageViewHolder) v.getTag();
             }
 
             final MessageDetail msg = getItem(position);
@@ -380,7 +380,7 @@ public class ActivityPushMessage extends SherlockListActivity {
             holder.imageView.setImageDrawable(null);
             if (file != null) {
                 // The anonymous listeners need a final reference to the holder.
-                final ShopViewHolder boundHolder = holder;
+                final MessageViewHolder boundHolder = holder;
                 holder.imageRequest = new ImageRequest(file.getUrl(), new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bm) {
@@ -402,7 +402,7 @@ public class ActivityPushMessage extends SherlockListActivity {
 
         }
 
-        private class ShopViewHolder {
+        private class MessageViewHolder {
             View rootView;
             TextView textViewTitle;
             TextView textViewDescription;

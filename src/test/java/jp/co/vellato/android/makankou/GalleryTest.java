@@ -60,7 +60,7 @@ public class GalleryTest {
         pi.setLocalFilename(file.getName());
         pi.setTitle("");
         pi.setContentsPath("");
-        LocalStorageConnector.getInstance(app).createVoiceImageDetail(pi);
+        LocalStorageConnector.getInstance(app).createPictureImage(pi);
         return file;
     }
 

@@ -33,7 +33,7 @@ public class LocalStorageConnector {
      * Walks every row from the cursor's current position, so it expects a fresh cursor. An empty
      * result gives an empty collection.
      */
-    private PictureImageCollection setImageResult(Cursor cursor) {
+    private PictureImageCollection readPictureImages(Cursor cursor) {
         final int indexId = cursor.getColumnIndex(LocalStorageDBHelper.C_ID);
         final int indexServerId = cursor.getColumnIndex(LocalStorageDBHelper.SERVER_ID);
         final int indexImageFilePath = cursor.getColumnIndex(LocalStorageDBHelper.IMAGE_FILE_PATH);
@@ -56,7 +56,7 @@ public class LocalStorageConnector {
      * Reads only the first row. On an empty cursor, moveToFirst fails and getInt throws, so the id
      * must exist.
      */
-    private PictureImage setPictureImage(Cursor cursor) {
+    private PictureImage readPictureImage(Cursor cursor) {
         final int indexId = cursor.getColumnIndex(LocalStorageDBHelper.C_ID);
         final int indexServerId = cursor.getColumnIndex(LocalStorageDBHelper.SERVER_ID);
         final int indexImageFilePath = cursor.getColumnIndex(LocalStorageDBHelper.IMAGE_FILE_PATH);
@@ -80,7 +80,7 @@ public class LocalStorageConnector {
         if (cursor == null) {
             throw new IllegalStateException("db cursor is null");
         }
-        PictureImageCollection images = setImageResult(cursor);
+        PictureImageCollection images = readPictureImages(cursor);
         cursor.close();
         // Each call closes the database, so the next call opens it again.
         if (db != null) {
@@ -99,7 +99,7 @@ public class LocalStorageConnector {
         }
         PictureImage image;
         try {
-            image = setPictureImage(cursor);
+            image = readPictureImage(cursor);
         } finally {
             cursor.close();
             if (db != null) {
@@ -109,7 +109,7 @@ public class LocalStorageConnector {
         return image;
     }
 
-    public int createVoiceImageDetail(PictureImage pictureImage) {
+    public int createPictureImage(PictureImage pictureImage) {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
         final ContentValues values = new ContentValues();

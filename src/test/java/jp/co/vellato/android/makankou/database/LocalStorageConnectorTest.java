@@ -34,7 +34,7 @@ public class LocalStorageConnectorTest {
         final PictureImage image = new PictureImage();
         image.setLocalFilename(filename);
         image.setContentsPath("");
-        return db.createVoiceImageDetail(image);
+        return db.createPictureImage(image);
     }
 
     @Test
@@ -61,6 +61,6 @@ public class LocalStorageConnectorTest {
 
     @Test
     public void insertWithoutFilenameFails() {
-        assertEquals(-1, LocalStorageConnector.getInstance(app).createVoiceImageDetail(new PictureImage()));
+        assertEquals(-1, LocalStorageConnector.getInstance(app).createPictureImage(new PictureImage()));
     }
 }
