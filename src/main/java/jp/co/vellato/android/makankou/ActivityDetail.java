@@ -172,7 +172,7 @@ public class ActivityDetail extends SherlockActivity {
 				textViewLike.setText("" + pi.getFavorCount());
 
 				// UI制御
-				boolean hasFavored = pi.getFavor() == null ? false : true;
+				boolean hasFavored = pi.getFavor() != null;
 				imageViewLike.setSelected(hasFavored);
 				if (mGuiHelper.hasApp2("com.facebook.katana")) {
 					findViewById(R.id.share_facebook).setVisibility(View.VISIBLE);

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.text.method.MovementMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -283,8 +282,7 @@ public class ActivityPushMessage extends SherlockListActivity {
 
     private void addTextLink(TextView textLink, final String url, final String text) {
 
-        MovementMethod mm = LinkMovementMethod.getInstance();
-        textLink.setMovementMethod(mm);
+        textLink.setMovementMethod(LinkMovementMethod.getInstance());
         if (!TextUtils.isEmpty(url) && !url.equals("null")) {
             // The whole detail text becomes the anchor text for the link.
             CharSequence cs = Html.fromHtml("<a href=\"" + url + "\">" + text + "</a>");

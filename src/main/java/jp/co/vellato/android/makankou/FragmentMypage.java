@@ -32,7 +32,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,7 +192,7 @@ public class FragmentMypage extends SherlockListFragment {
 
         // サーバーから取得。
         mGetTask = new GetTask();
-        mGetTask.execute(new String[]{url1, url2});
+        mGetTask.execute(url1, url2);
     }
 
     /**ローカルに保存されたデータ一覧を返す。*/
@@ -355,7 +354,7 @@ public class FragmentMypage extends SherlockListFragment {
     /**gifアップロード実処理*/
     private boolean doUpload(int dbId, String fileName) {
         File f = new File(fileName);
-        URLConnection conn = null;
+        HttpURLConnection conn = null;
 
         boolean ret = true;
 
@@ -364,11 +363,11 @@ public class FragmentMypage extends SherlockListFragment {
             Logger.d("File size" + f.length());
 
             URL url = new URL("http://api.photoshare.example/funpicty/picture_images.json");
-            conn = url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
 
             String boundary = "hogepiyo";
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
-            ((HttpURLConnection) conn).setRequestMethod("POST");
+            conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.connect();
             OutputStream os = conn.getOutputStream();
@@ -391,7 +390,7 @@ public class FragmentMypage extends SherlockListFragment {
             Logger.e(e.getMessage());
             ret = false;
         } finally {
-            if (conn != null) ((HttpURLConnection) conn).disconnect();
+            if (conn != null) conn.disconnect();
         }
 
         return ret;
@@ -759,7 +758,7 @@ public class FragmentMypage extends SherlockListFragment {
 
                 holder.textViewLike.setText(""+pi.getFavorCount());
 
-                boolean isFavor = (pi.getFavor() != null) ? true :false;
+                boolean isFavor = pi.getFavor() != null;
                 holder.imageViewLike.setSelected(isFavor);
             }
 

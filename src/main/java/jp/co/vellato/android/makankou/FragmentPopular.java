@@ -336,7 +336,7 @@ public class FragmentPopular extends SherlockListFragment {
 			setProfileIcon(user.getProfileIconPath(), holder.imageViewUserIcon);
 
 			holder.textViewLike.setText("" + pi.getFavorCount());
-			boolean isFavored = pi.getFavor() != null ? true : false;
+			boolean isFavored = pi.getFavor() != null;
 
 			holder.imageViewLike.setSelected(isFavored);
 			holder.buttonSetting.setOnClickListener(new View.OnClickListener() {

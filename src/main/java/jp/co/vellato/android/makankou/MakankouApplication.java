@@ -66,8 +66,7 @@ public class MakankouApplication extends Application {
 				out.write(buff, 0, len);
 				len = in.read(buff);
 			}
-			final byte[] b = out.toByteArray();
-			return b;
+			return out.toByteArray();
 		} finally {
 			if(out != null) {
 				out.close();
@@ -122,7 +121,7 @@ public class MakankouApplication extends Application {
 				// これ以下の動作しない機種のモデル名を格納
 				add("V10B");
 				add("PRO5043POJ01");
-			};
+			}
 		};
 
 		private SharedPreferences mPref;

@@ -68,7 +68,7 @@ public class SettingManager {
     }
 
     public synchronized void setUsername(String username) {
-        mPref.edit().putString("username", username).commit();;
+        mPref.edit().putString("username", username).commit();
     }
 
     public boolean isFirstLaunch() {
@@ -76,7 +76,7 @@ public class SettingManager {
     }
 
     public synchronized void setFirstLaunch(boolean isFirst) {
-        mPref.edit().putBoolean("first_launch", isFirst).commit();;
+        mPref.edit().putBoolean("first_launch", isFirst).commit();
     }
 
     public void setAuthToken(String token) {
@@ -97,6 +97,6 @@ public class SettingManager {
         if (index < 0 || index > 2) {
             throw new IllegalArgumentException("tab index must be 0 to 2");
         }
-        mPref.edit().putInt("gallery_tab_index", index).commit();;
+        mPref.edit().putInt("gallery_tab_index", index).commit();
     }
 }

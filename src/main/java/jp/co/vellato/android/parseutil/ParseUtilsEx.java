@@ -181,7 +181,6 @@ public class ParseUtilsEx {
                     ParseException exception = null;
                     boolean counted = false;
                     try {
-                        new ParseObject(Consts.FAVOR_CLASS);
                         ParseObject favor = new ParseObject(Consts.FAVOR_CLASS);
                         favor.put(Consts.FAVOR_USER, ParseUser.getCurrentUser());
                         favor.put(Consts.FAVOR_PICTURE, pictureImage);

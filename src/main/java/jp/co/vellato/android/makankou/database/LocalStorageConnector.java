@@ -142,6 +142,6 @@ public class LocalStorageConnector {
         // 削除が成功すれば 1 を返す
         final int ret = database.delete(LocalStorageDBHelper.TABLE_NAME, selection, null);
         database.close();
-        return ret == 1 ? true : false;
+        return ret == 1;
     }
 }
