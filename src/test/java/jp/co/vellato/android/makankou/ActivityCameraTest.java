@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: shooting 15 frames, with Robolectric's camera as the device and NV21 frames made here. */
+/** Shooting 15 frames, with Robolectric's camera as the device and NV21 frames made here. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityCameraTest {
